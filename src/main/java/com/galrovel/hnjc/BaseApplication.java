@@ -3,6 +3,9 @@ package com.galrovel.hnjc;
 import android.app.Activity;
 import android.app.Application;
 
+import lib.common.base.storage.SpUtils;
+import lib.common.base.utils.ToastUtils;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -39,6 +42,8 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        SpUtils.init(this);
+        ToastUtils.init(this);
     }
 
 }

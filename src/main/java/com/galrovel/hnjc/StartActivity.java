@@ -9,8 +9,8 @@ import app.ad.event.AdEvent;
 import app.ad.sdk.AdFacade;
 import app.ad.sdk.AdSdkManager;
 import lib.common.base.callback.PrivacyCallback;
+import lib.common.base.storage.SpUtils;
 import lib.common.base.utils.AdHelper;
-import lib.common.base.utils.PrefUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -30,7 +30,7 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        firstStart = PrefUtils.getInstance().getBoolean("FIRST_START", true);
+        firstStart = SpUtils.getInstance().getBoolean("FIRST_START", true);
         splashContainer = (FrameLayout)findViewById(R.id.splashContainer);
 
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -57,7 +57,7 @@ public class StartActivity extends BaseActivity {
 
             @Override
             public void onAgree() {
-                PrefUtils.getInstance().putBoolean("FIRST_START", false);
+                SpUtils.getInstance().putBoolean("FIRST_START", false);
                 proceedFromDialog(StartActivity.this);
             }
 

@@ -20,11 +20,11 @@ import com.galrovel.hnjc.R;
 import com.galrovel.hnjc.bean.ItemBean;
 import com.galrovel.hnjc.views.ItemAdapter;
 
-import app.notes.common.event.BaseEvent;
-import app.notes.common.event.MoreNotesEvent;
+import lib.common.base.event.BaseEvent;
+import lib.common.base.event.NotifyEvent;
 
-import app.notes.common.store.NoteParser;
-import app.notes.common.store.PreferenceStore;
+import lib.common.base.storage.JsonUtils;
+import lib.common.base.storage.SpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadItems() {
-        String itemsJson = PreferenceStore.getInstance().getString("bj-data");
+        String itemsJson = SpUtils.getInstance().getString("bj-data");
 
         // With nothing stored yet, the list keeps whatever it showed before instead of being
         // emptied.
@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-        List<ItemBean> items_temp = NoteParser.parseItems(itemsJson);
+        List<ItemBean> items_temp = JsonUtils.parseItemList(itemsJson);
 
         // Mutate in place: the adapter holds this same list object, so assigning a new list would
         // leave it showing the old one.
@@ -143,10 +143,10 @@ public class HomeFragment extends Fragment {
 
         lawNoteIcon.setOnClickListener(view1 -> openLawNote(intent, view1));
 
-        // This does not navigate itself. It posts MoreNotesEvent for whichever subscriber handles
+        // This does not navigate itself. It posts NotifyEvent for whichever subscriber handles
         // switching to the full list.
         moreText.setOnClickListener(view1 -> {
-            MoreNotesEvent event = new MoreNotesEvent();
+            NotifyEvent event = new NotifyEvent();
             EventBus.getDefault().post(event);
         });
     }

@@ -20,8 +20,8 @@ import com.galrovel.hnjc.SettingsActivity;
 import com.galrovel.hnjc.bean.ItemBean;
 import com.galrovel.hnjc.views.ItemAdapter;
 
-import app.notes.common.store.NoteParser;
-import app.notes.common.store.PreferenceStore;
+import lib.common.base.storage.JsonUtils;
+import lib.common.base.storage.SpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +55,7 @@ public class MineFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // rawData is read only in onViewCreated, so this re-parses the string captured when the
-        // view was created.
+        // Reads the stored notes afresh, so a note saved in the editor shows on return.
         loadNotes();
     }
 
@@ -80,7 +79,7 @@ public class MineFragment extends Fragment {
         settingsLayout.setOnClickListener(view1 -> openSettings(view1));
 
         // Login state is read once per view creation. Both button labels lead to logout().
-        loggedIn = PreferenceStore.getInstance().getBoolean("login-state", false);
+        loggedIn = SpUtils.getInstance().getBoolean("login-state", false);
 
         if (!loggedIn) {
 
@@ -89,14 +88,14 @@ public class MineFragment extends Fragment {
         } else {
             loginButton.setText("退出登录");
 
-            String accountInfo = PreferenceStore.getInstance().getString("account-info");
+            String accountInfo = SpUtils.getInstance().getString("account-info");
 
             nameText.setText(accountInfo);
 
         }
 
 
-        rawData = PreferenceStore.getInstance().getString("bj-data");
+        rawData = SpUtils.getInstance().getString("bj-data");
 
         // With no saved data, the count text keeps its layout default and the list is not filled
         // here.
@@ -104,7 +103,7 @@ public class MineFragment extends Fragment {
             return;
         }
 
-        List<ItemBean> counts = NoteParser.parseItems(rawData);
+        List<ItemBean> counts = JsonUtils.parseItemList(rawData);
 
         if (null != counts) {
             countText.setText("已发表" + counts.size() + "篇笔记");
@@ -120,11 +119,15 @@ public class MineFragment extends Fragment {
 
     private void loadNotes() {
 
+        rawData = SpUtils.getInstance().getString("bj-data");
+
         if (null == rawData) {
             return;
         }
 
-        List<ItemBean> counts = NoteParser.parseItems(rawData);
+        List<ItemBean> counts = JsonUtils.parseItemList(rawData);
+
+        countText.setText("已发表" + counts.size() + "篇笔记");
 
         items.clear();
 
@@ -147,9 +150,9 @@ public class MineFragment extends Fragment {
 
         // Stored login state and credentials are cleared before LoginActivity starts. The current
         // activity is not finished here.
-        PreferenceStore.getInstance().putBoolean("login-state", false);
-        PreferenceStore.getInstance().putString("account-info", "");
-        PreferenceStore.getInstance().putString("password-info", "");
+        SpUtils.getInstance().putBoolean("login-state", false);
+        SpUtils.getInstance().putString("account-info", "");
+        SpUtils.getInstance().putString("password-info", "");
 
         getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
 

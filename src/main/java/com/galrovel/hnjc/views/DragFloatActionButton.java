@@ -17,7 +17,7 @@ import androidx.annotation.DrawableRes;
 
 import com.galrovel.hnjc.R;
 
-import app.notes.common.util.ScreenUtils;
+import lib.common.base.utils.ScreenUtils;
 
 /**
  * Button attached straight to the WindowManager. A drag moves it with the finger and snaps left or
