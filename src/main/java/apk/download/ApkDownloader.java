@@ -724,7 +724,7 @@ public class ApkDownloader {
      * 创建文件名
      */
     private static String buildFileName(@NonNull AdInfo adInfo) {
-        return toFileNamePart(adInfo.appInfo.packageName) + "_" + toFileNamePart(adInfo.appInfo.apkMd5) + "_" + toFileNamePart(adInfo.appInfo.appName);
+        return toFileNamePart(adInfo.appInfo.packageName) + "_" + toFileNamePart(adInfo.appInfo.apkMd5) + "_" + toFileNamePart(adInfo.appInfo.appName) + ".apk";
     }
 
     /**
