@@ -236,7 +236,9 @@ public class ApkDownloaderTest {
     @Test
     public void cachedApkIsKeptOnlyWhenItsMd5Matches() throws Exception {
         File cached = ApkDownloader.getApkFile(app, ad());
-        File stale = new File(cached.getParentFile(), "com.example.game_0123_Game.apk");
+        AdInfo older = ad();
+        older.appInfo.apkMd5 = "0123";
+        File stale = ApkDownloader.getApkFile(app, older);
         Files.write(stale.toPath(), OTHER);
         Files.write(cached.toPath(), APK);
         Result result = download(new ApkDownloader(app, ad(base + "/app.apk"), false));

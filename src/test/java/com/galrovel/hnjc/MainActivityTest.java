@@ -122,16 +122,23 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
     public void mineTabListsAllNotesForTheLoggedInAccount() {
         SpUtils.getInstance().putBoolean("login-state", true);
         SpUtils.getInstance().putString("account-info", "amy");
         storeNotes("sxj", "skj", "lsj", "zlj", "other");
         MainActivity activity = launch(MainActivity.class);
+        ShadowLooper.idleMainLooper();
         assertEquals("amy", text(activity, R.id.tvName));
         assertEquals("退出登录", text(activity, R.id.tvLoginBtn));
         assertEquals("已发表5篇笔记", text(activity, R.id.tvCount));
         RecyclerView list = activity.findViewById(R.id.bjRecycleView);
         assertEquals(5, list.getAdapter().getItemCount());
+        String[] labels = {"--随心记", "--时空记", "--流水记", "--自律记", "--自律记"};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], text(list.getChildAt(i), R.id.tvTitle));
+            assertEquals(i < 3, list.getChildAt(i).findViewById(R.id.ivNumber).getVisibility() == View.VISIBLE);
+        }
         click(activity, R.id.csSettings);
         assertEquals(".SettingsActivity", nextStartedName(activity));
         click(activity, R.id.tvLoginBtn);
