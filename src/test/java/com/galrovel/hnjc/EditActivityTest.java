@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -39,7 +40,7 @@ public class EditActivityTest extends AppTestCase {
         ((EditText) activity.findViewById(R.id.edtContent)).setText(content);
         click(activity, R.id.ivSaveBtn);
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您需要看一则广告获得答案提示", org.robolectric.Shadows.shadowOf(tip).getMessage());
+        assertEquals("您需要看一则广告获得答案提示", shadowOf(tip).getMessage());
         tip.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }

@@ -43,8 +43,9 @@ public class DownloadDispatcher {
 
     synchronized void enqueue(DownloadTask task, DownloadTaskListener listener) {
         for (DownloadTask other : tasks()) {
-            if (other.getId() == task.getId() || other.getFile().equals(task.getFile())) {
-                EndCause cause = other.getId() == task.getId() ? EndCause.SAME_TASK_BUSY : EndCause.FILE_BUSY;
+            boolean sameTask = other.getId() == task.getId();
+            if (sameTask || other.getFile().equals(task.getFile())) {
+                EndCause cause = sameTask ? EndCause.SAME_TASK_BUSY : EndCause.FILE_BUSY;
                 mainHandler.post(() -> listener.taskEnd(task, cause, null));
                 return;
             }
