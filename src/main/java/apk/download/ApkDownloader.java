@@ -271,7 +271,6 @@ public class ApkDownloader {
                         timer.cancel();
                     }
                     Message message = handler.obtainMessage();
-                    handler.sendMessage(message);
                     if (cause == EndCause.SAME_TASK_BUSY) {
                         message.what = MSG_ERROR;
                         message.arg1 = -1;
@@ -308,6 +307,7 @@ public class ApkDownloader {
                         message.arg1 = 3;
                         message.obj = realCause;
                     }
+                    handler.sendMessage(message);
                     DownloadManager.getInstance().removeListener(task, taskListener);
                     DownloadManager.getInstance().removeListener(task, apkInstaller);
                 }
@@ -439,6 +439,9 @@ public class ApkDownloader {
                                 }
                             }
                         }, throwable -> {
+                            if (apkDownloadListener != null) {
+                                apkDownloadListener.onError(3, new RuntimeException(throwable));
+                            }
                         });
     }
 
