@@ -26,4 +26,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         BaseApplication.getInstance().addActivity(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BaseApplication.getInstance().removeActivity(this);
+    }
+
 }

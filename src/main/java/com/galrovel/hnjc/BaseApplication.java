@@ -26,9 +26,13 @@ public class BaseApplication extends Application {
         this.activities.add(activity);
     }
 
+    public void removeActivity(Activity activity) {
+        this.activities.remove(activity);
+    }
+
     /**
-     * Finishes every activity added so far, then System.exit(0) ends the process, so nothing after
-     * this call runs.
+     * Finishes every activity added and not yet destroyed, then System.exit(0) ends the process, so
+     * nothing after this call runs.
      */
     public void finishAll() {
         for (Activity activity : this.activities) {

@@ -186,7 +186,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 lszView.setSelected(false);
                 zljView.setSelected(false);
                 biJiType = "sxj";
-                importView.setSelected(true);
+                importView.setSelected("import".equals(levelType));
                 break;
             case R.id.ivSkj:
                 sxjView.setSelected(false);

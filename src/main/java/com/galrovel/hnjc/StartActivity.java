@@ -110,6 +110,9 @@ public class StartActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (privacyDialog != null) {
+            privacyDialog.dismiss();
+        }
     }
 
     private void goToMain() {

@@ -172,7 +172,7 @@ public class MainActivityTest extends AppTestCase {
         touch(button, MotionEvent.ACTION_MOVE, 250, 200);
         assertEquals(240, params.x);
         touch(button, MotionEvent.ACTION_UP, 250, 200);
-        assertEquals(screenWidth - 48, params.x);
+        assertEquals(screenWidth - params.width, params.x);
         assertNull(nextStarted(activity));
 
         touch(button, MotionEvent.ACTION_DOWN, 40, 10);

@@ -12,9 +12,13 @@ import android.widget.TextView;
 import lib.common.base.storage.SpUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 public class SettingsAndPagesTest extends AppTestCase {
@@ -76,5 +80,17 @@ public class SettingsAndPagesTest extends AppTestCase {
         assertTrue(loadedPage(activity).contains("<h2>用户协议</h2>"));
         click(activity, R.id.ivBack);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedScreenLeavesTheAppsListOfOpenScreens() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Field field = BaseApplication.class.getDeclaredField("activities");
+        field.setAccessible(true);
+        List<?> open = (List<?>) field.get(BaseApplication.getInstance());
+        assertTrue(open.contains(settings.get()));
+        click(settings.get(), R.id.ivBack);
+        settings.pause().stop().destroy();
+        assertFalse(open.contains(settings.get()));
     }
 }

@@ -57,8 +57,8 @@ public class DragFloatActionButton extends RelativeLayout {
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Pixel size from the dpi bucket. It sets the drag threshold and the right-edge snap
-        // position, while the window itself is 70dp square.
+        // Pixel size from the dpi bucket. It sets the drag threshold, while the window itself is
+        // 70dp square.
         buttonSize = densityToSize(displayMetrics.densityDpi);
         screenWidth = windowManager.getDefaultDisplay().getWidth();
         screenHeight = windowManager.getDefaultDisplay().getHeight();
@@ -145,7 +145,7 @@ public class DragFloatActionButton extends RelativeLayout {
                 break;
             case EDGE_RIGHT:
                 //移动到右边
-                layoutParams.x = screenWidth - buttonSize;
+                layoutParams.x = screenWidth - layoutParams.width;
                 break;
             case EDGE_BOTTOM:
                 layoutParams.y = screenHeight - buttonSize;
