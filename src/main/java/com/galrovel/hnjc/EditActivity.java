@@ -58,20 +58,20 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             EventBus.getDefault().register(this);
         }
 
-        backButton = (ImageView)findViewById(R.id.ivBack);
+        backButton = findViewById(R.id.ivBack);
         backButton.setOnClickListener(v -> onBackClick(v));
 
-        sxjView = (ImageView)findViewById(R.id.ivSxj);
-        skjView = (ImageView)findViewById(R.id.ivSkj);
-        lszView = (ImageView)findViewById(R.id.ivLsz);
-        zljView = (ImageView)findViewById(R.id.ivZlj);
+        sxjView = findViewById(R.id.ivSxj);
+        skjView = findViewById(R.id.ivSkj);
+        lszView = findViewById(R.id.ivLsz);
+        zljView = findViewById(R.id.ivZlj);
 
-        importView = (ImageView)findViewById(R.id.ivImport);
-        normalView = (ImageView)findViewById(R.id.ivNormal);
-        randomView = (ImageView)findViewById(R.id.ivRandom);
+        importView = findViewById(R.id.ivImport);
+        normalView = findViewById(R.id.ivNormal);
+        randomView = findViewById(R.id.ivRandom);
 
-        saveButton = (ImageView)findViewById(R.id.ivSaveBtn);
-        contentEdit = (EditText)findViewById(R.id.edtContent);
+        saveButton = findViewById(R.id.ivSaveBtn);
+        contentEdit = findViewById(R.id.edtContent);
 
         sxjView.setOnClickListener(this);
         skjView.setOnClickListener(this);

@@ -47,12 +47,12 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_layout);
 
-        loginButton = (TextView)findViewById(R.id.tvLoginBtn);
-        passwordEdit = (EditText)findViewById(R.id.edtPassword);
-        accountEdit = (EditText)findViewById(R.id.edtAccount);
-        checkBox = (ImageView)findViewById(R.id.ivCheckBtn);
-        privacyText = (TextView)findViewById(R.id.tvPrivate);
-        protocolText = (TextView)findViewById(R.id.tvProtocol);
+        loginButton = findViewById(R.id.tvLoginBtn);
+        passwordEdit = findViewById(R.id.edtPassword);
+        accountEdit = findViewById(R.id.edtAccount);
+        checkBox = findViewById(R.id.ivCheckBtn);
+        privacyText = findViewById(R.id.tvPrivate);
+        protocolText = findViewById(R.id.tvProtocol);
 
         loginButton.setOnClickListener(v -> onLoginClick(v));
         privacyText.setOnClickListener(v -> onPrivacyClick(v));

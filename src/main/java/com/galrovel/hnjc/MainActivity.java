@@ -60,10 +60,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        viewPager = (NoScrollViewPager)findViewById(R.id.viewPager);
-        homeButton = (LinearLayout)findViewById(R.id.homeButton);
-        myButton = (LinearLayout)findViewById(R.id.myButton);
-        bannerLayout = (FrameLayout)findViewById(R.id.flBanner);
+        viewPager = findViewById(R.id.viewPager);
+        homeButton = findViewById(R.id.homeButton);
+        myButton = findViewById(R.id.myButton);
+        bannerLayout = findViewById(R.id.flBanner);
 
         homeButton.setOnClickListener(this);
         myButton.setOnClickListener(this);

@@ -21,7 +21,7 @@ public class PrivacyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        WebView webView = (WebView) findViewById(R.id.protocol);
+        WebView webView = findViewById(R.id.protocol);
 
         findViewById(R.id.ivBack).setOnClickListener(v -> onBackClick(v));
 

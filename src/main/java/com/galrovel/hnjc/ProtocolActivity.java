@@ -18,7 +18,7 @@ public class ProtocolActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_protocol);
 
-        WebView webView = (WebView) findViewById(R.id.protocol);
+        WebView webView = findViewById(R.id.protocol);
 
         findViewById(R.id.ivBack).setOnClickListener(v -> onBackClick(v));
 

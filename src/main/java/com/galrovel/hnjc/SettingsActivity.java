@@ -52,12 +52,12 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        privacyItem = (RelativeLayout) findViewById(R.id.rlPrivate);
-        userItem = (RelativeLayout) findViewById(R.id.rlUser);
-        unregisterItem = (RelativeLayout) findViewById(R.id.rlUnRegister);
-        versionItem = (RelativeLayout) findViewById(R.id.rlVersion);
+        privacyItem = findViewById(R.id.rlPrivate);
+        userItem = findViewById(R.id.rlUser);
+        unregisterItem = findViewById(R.id.rlUnRegister);
+        versionItem = findViewById(R.id.rlVersion);
 
-        versionText = (TextView) findViewById(R.id.tvVersion);
+        versionText = findViewById(R.id.tvVersion);
         // Fixed text, not read from the package.
         versionText.setText("v2.0");
 

@@ -31,7 +31,7 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.activity_start);
 
         firstStart = SpUtils.getInstance().getBoolean("FIRST_START", true);
-        splashContainer = (FrameLayout)findViewById(R.id.splashContainer);
+        splashContainer = findViewById(R.id.splashContainer);
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
