@@ -138,11 +138,9 @@ public class ApkDownloader {
                 TapADLogger.d("APKDownload download " + state + " apkDownloadListener is null");
                 return;
             }
-            String msgStr = "";
             switch (state) {
                 case 1:
-                    msgStr = (String) msg.obj;
-                    apkDownloadListener.onSuccess(new File(msgStr));
+                    apkDownloadListener.onSuccess(new File((String) msg.obj));
                     TapADLogger.d("ApkDownload handleMessage DOWNLOAD_SUCCESS");
                     break;
                 case 2: {
@@ -506,7 +504,6 @@ public class ApkDownloader {
         if (apkUrlInfos == null || apkUrlInfos.isEmpty()) {
             return null;
         }
-        List<String> apkUrls = collectUrls(apkUrlInfos);
         for (int i = urlIndex; i < apkUrlInfos.size(); i++) {
             long expire = apkUrlInfos.get(i).expire;
             if (expire < 946656000L) {
@@ -587,8 +584,7 @@ public class ApkDownloader {
                                 appContext.sendBroadcast(intent);
 
                                 if (cause == EndCause.COMPLETED && apkInstaller != null) {
-                                    AutoInstaller installer = apkInstaller;
-                                    installer.onDownloadEnd(cause, task);
+                                    apkInstaller.onDownloadEnd(cause, task);
                                 }
                                 if (getAdInfo().renderStyles.type == 3 || getAdInfo().renderStyles.type == 2) {
                                     UninstalledAdTracker.record(new UninstalledAdInfo(getAdInfo(), task.getFile() != null ? task.getFile().getAbsolutePath() : ""));
@@ -700,14 +696,13 @@ public class ApkDownloader {
     private static String getCacheDir(Context context) {
         if (TextUtils.isEmpty(cacheDir)) {
             File externalCacheDir = context.getApplicationContext().getExternalCacheDir();
-            Context context1 = context.getApplicationContext();
             if (externalCacheDir == null) {
-                File file = context1.getExternalFilesDir(null);
+                File file = context.getApplicationContext().getExternalFilesDir(null);
                 if (file != null) {
                     cacheDir = file.getAbsolutePath();
                 }
             } else {
-                cacheDir = context1.getExternalCacheDir().getAbsolutePath();
+                cacheDir = externalCacheDir.getAbsolutePath();
             }
         }
         return cacheDir;

@@ -113,8 +113,7 @@ public class HomeFragment extends Fragment {
     private void initViews(View view) {
         titleText = view.findViewById(R.id.tvTitle);
 
-        String app_name = BaseApplication.getInstance().getResources().getString(R.string.app_name);
-        titleText.setText(app_name);
+        titleText.setText(BaseApplication.getInstance().getResources().getString(R.string.app_name));
 
         freeNoteIcon = view.findViewById(R.id.ivSxj);
         timedNoteIcon = view.findViewById(R.id.ivSkjl);
@@ -146,8 +145,7 @@ public class HomeFragment extends Fragment {
         // This does not navigate itself. It posts NotifyEvent for whichever subscriber handles
         // switching to the full list.
         moreText.setOnClickListener(view1 -> {
-            NotifyEvent event = new NotifyEvent();
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new NotifyEvent());
         });
     }
 
@@ -190,9 +188,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @org.jetbrains.annotations.Nullable ViewGroup container, @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
 
 
-        View baseView = inflater.inflate(R.layout.fragment_home, container, false);
-
-        return baseView;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

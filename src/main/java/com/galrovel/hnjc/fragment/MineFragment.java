@@ -47,9 +47,7 @@ public class MineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @org.jetbrains.annotations.Nullable ViewGroup container, @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
 
 
-        View baseView = inflater.inflate(R.layout.fragment_mine, container, false);
-
-        return baseView;
+        return inflater.inflate(R.layout.fragment_mine, container, false);
     }
 
     @Override

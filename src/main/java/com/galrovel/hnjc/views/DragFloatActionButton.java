@@ -88,21 +88,21 @@ public class DragFloatActionButton extends RelativeLayout {
      */
     private int densityToSize(int densityDpi) {
 
-        int densityDpi_tmp=densityDpi;
+        int size;
 
-        if (densityDpi_tmp <= 120) {
-            densityDpi_tmp = 36;
-        } else if (densityDpi_tmp <= 160) {
-            densityDpi_tmp = 48;
-        } else if (densityDpi_tmp <= 240) {
-            densityDpi_tmp = 72;
-        } else if (densityDpi_tmp <= 320) {
-            densityDpi_tmp = 96;
+        if (densityDpi <= 120) {
+            size = 36;
+        } else if (densityDpi <= 160) {
+            size = 48;
+        } else if (densityDpi <= 240) {
+            size = 72;
+        } else if (densityDpi <= 320) {
+            size = 96;
         } else {
-            densityDpi_tmp = 108;
+            size = 108;
         }
 
-        return densityDpi_tmp;
+        return size;
     }
 
 

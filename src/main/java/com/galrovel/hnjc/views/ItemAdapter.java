@@ -74,8 +74,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         // Passing the parent with attachToRoot false applies its layout params, while RecyclerView
         // does the attaching itself.
         View baseView = LayoutInflater.from(context).inflate(R.layout.item_adapter_layout, parent, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(baseView);
-        return itemViewHolder;
+        return new ItemViewHolder(baseView);
     }
 
     @Override
