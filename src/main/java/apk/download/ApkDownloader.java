@@ -139,11 +139,11 @@ public class ApkDownloader {
                 return;
             }
             switch (state) {
-                case 1:
+                case STATE_DONE:
                     apkDownloadListener.onSuccess(new File((String) msg.obj));
                     TapADLogger.d("ApkDownload handleMessage DOWNLOAD_SUCCESS");
                     break;
-                case 2: {
+                case STATE_PROGRESS: {
                     int progress = msg.arg1;
                     apkDownloadListener.onProgress(progress);
                 }
@@ -571,7 +571,7 @@ public class ApkDownloader {
                         valid -> {
                             Message message = handler.obtainMessage();
                             if (valid) {
-                                message.what = 1;
+                                message.what = STATE_DONE;
                                 message.obj = task.getFile() != null ? task.getFile().getAbsolutePath() : "";
 
                                 Intent intent = new Intent(appContext, ApkNotificationReceiver.class);
@@ -650,7 +650,7 @@ public class ApkDownloader {
             TapADLogger.d("ApkDownload dealMsg end");
             // 确保进度条是完成的
             Message progress = handler.obtainMessage();
-            progress.what = 2;
+            progress.what = STATE_PROGRESS;
             progress.arg1 = 100;
             handler.sendMessage(progress);
 
