@@ -483,8 +483,8 @@ public class ApkDownloader {
      */
     private boolean requestNextUrl() {
         urlIndex++;
-        ApkUrlInfo apkUrlInm = selectValidUrl();
-        if (apkUrlInm != null && !TextUtils.isEmpty(apkUrlInm.url)) {
+        ApkUrlInfo apkUrlInfo = selectValidUrl();
+        if (apkUrlInfo != null && !TextUtils.isEmpty(apkUrlInfo.url)) {
             TapADLogger.d("APKDownload start download from requestNextUrl");
             startDownload();
             return true;

@@ -35,7 +35,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     private ImageView backButton;
     private EditText contentEdit;
     private ImageView saveButton;
-    private ImageView sxjView, skjView, lszView, zljView;
+    private ImageView freeNoteView, timedNoteView, streamNoteView, disciplineNoteView;
     private ImageView importView, normalView, randomView;
     /**
      * These defaults match the views selected in onCreate; a biJiType intent extra may replace the
@@ -61,10 +61,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         backButton = findViewById(R.id.ivBack);
         backButton.setOnClickListener(v -> onBackClick(v));
 
-        sxjView = findViewById(R.id.ivSxj);
-        skjView = findViewById(R.id.ivSkj);
-        lszView = findViewById(R.id.ivLsz);
-        zljView = findViewById(R.id.ivZlj);
+        freeNoteView = findViewById(R.id.ivSxj);
+        timedNoteView = findViewById(R.id.ivSkj);
+        streamNoteView = findViewById(R.id.ivLsz);
+        disciplineNoteView = findViewById(R.id.ivZlj);
 
         importView = findViewById(R.id.ivImport);
         normalView = findViewById(R.id.ivNormal);
@@ -73,16 +73,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         saveButton = findViewById(R.id.ivSaveBtn);
         contentEdit = findViewById(R.id.edtContent);
 
-        sxjView.setOnClickListener(this);
-        skjView.setOnClickListener(this);
-        lszView.setOnClickListener(this);
-        zljView.setOnClickListener(this);
+        freeNoteView.setOnClickListener(this);
+        timedNoteView.setOnClickListener(this);
+        streamNoteView.setOnClickListener(this);
+        disciplineNoteView.setOnClickListener(this);
         importView.setOnClickListener(this);
         normalView.setOnClickListener(this);
         randomView.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
-        sxjView.setSelected(true);
+        freeNoteView.setSelected(true);
         importView.setSelected(true);
 
         Intent intent = getIntent();
@@ -181,32 +181,32 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivSxj:
-                sxjView.setSelected(true);
-                skjView.setSelected(false);
-                lszView.setSelected(false);
-                zljView.setSelected(false);
+                freeNoteView.setSelected(true);
+                timedNoteView.setSelected(false);
+                streamNoteView.setSelected(false);
+                disciplineNoteView.setSelected(false);
                 biJiType = "sxj";
                 importView.setSelected("import".equals(levelType));
                 break;
             case R.id.ivSkj:
-                sxjView.setSelected(false);
-                skjView.setSelected(true);
-                lszView.setSelected(false);
-                zljView.setSelected(false);
+                freeNoteView.setSelected(false);
+                timedNoteView.setSelected(true);
+                streamNoteView.setSelected(false);
+                disciplineNoteView.setSelected(false);
                 biJiType = "skj";
                 break;
             case R.id.ivLsz:
-                sxjView.setSelected(false);
-                skjView.setSelected(false);
-                lszView.setSelected(true);
-                zljView.setSelected(false);
+                freeNoteView.setSelected(false);
+                timedNoteView.setSelected(false);
+                streamNoteView.setSelected(true);
+                disciplineNoteView.setSelected(false);
                 biJiType = "lsj";
                 break;
             case R.id.ivZlj:
-                sxjView.setSelected(false);
-                skjView.setSelected(false);
-                lszView.setSelected(false);
-                zljView.setSelected(true);
+                freeNoteView.setSelected(false);
+                timedNoteView.setSelected(false);
+                streamNoteView.setSelected(false);
+                disciplineNoteView.setSelected(true);
                 biJiType = "zlj";
                 break;
             case R.id.ivImport:

@@ -42,7 +42,7 @@ public class HomeFragment extends Fragment {
     private ImageView freeNoteIcon;
     private ImageView timedNoteIcon;
     private ImageView streamNoteIcon;
-    private ImageView lawNoteIcon;
+    private ImageView disciplineNoteIcon;
     private TextView moreText;
 
     private RecyclerView recyclerView;
@@ -91,19 +91,19 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-        List<ItemBean> items_temp = JsonUtils.parseItemList(itemsJson);
+        List<ItemBean> storedItems = JsonUtils.parseItemList(itemsJson);
 
         // Mutate in place: the adapter holds this same list object, so assigning a new list would
         // leave it showing the old one.
         items.clear();
 
         // only the first three notes are shown on the home page
-        if (items_temp.size() > 3) {
-            items.add(items_temp.get(0));
-            items.add(items_temp.get(1));
-            items.add(items_temp.get(2));
+        if (storedItems.size() > 3) {
+            items.add(storedItems.get(0));
+            items.add(storedItems.get(1));
+            items.add(storedItems.get(2));
         } else {
-            items.addAll(items_temp);
+            items.addAll(storedItems);
         }
 
         adapter.notifyDataSetChanged();
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment {
         freeNoteIcon = view.findViewById(R.id.ivSxj);
         timedNoteIcon = view.findViewById(R.id.ivSkjl);
         streamNoteIcon = view.findViewById(R.id.ivLsz);
-        lawNoteIcon = view.findViewById(R.id.ivZlSh);
+        disciplineNoteIcon = view.findViewById(R.id.ivZlSh);
         moreText = view.findViewById(R.id.tvMore);
 
 
@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment {
 
         streamNoteIcon.setOnClickListener(view1 -> openStreamNote(intent, view1));
 
-        lawNoteIcon.setOnClickListener(view1 -> openLawNote(intent, view1));
+        disciplineNoteIcon.setOnClickListener(view1 -> openDisciplineNote(intent, view1));
 
         // This does not navigate itself. It posts NotifyEvent for whichever subscriber handles
         // switching to the full list.
@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment {
 
     }
 
-    private void openLawNote(Intent intent, View view) {
+    private void openDisciplineNote(Intent intent, View view) {
 
         intent.putExtra("biJiType", "zlj");
         startActivity(intent);

@@ -101,10 +101,10 @@ public class MineFragment extends Fragment {
             return;
         }
 
-        List<ItemBean> counts = JsonUtils.parseItemList(rawData);
+        List<ItemBean> notes = JsonUtils.parseItemList(rawData);
 
-        if (null != counts) {
-            countText.setText("已发表" + counts.size() + "篇笔记");
+        if (null != notes) {
+            countText.setText("已发表" + notes.size() + "篇笔记");
         }
 
 
@@ -123,15 +123,15 @@ public class MineFragment extends Fragment {
             return;
         }
 
-        List<ItemBean> counts = JsonUtils.parseItemList(rawData);
+        List<ItemBean> notes = JsonUtils.parseItemList(rawData);
 
-        countText.setText("已发表" + counts.size() + "篇笔记");
+        countText.setText("已发表" + notes.size() + "篇笔记");
 
         items.clear();
 
         // The same list object is held by the adapter, so contents are replaced rather than the
         // reference.
-        items.addAll(counts);
+        items.addAll(notes);
 
         adapter.notifyDataSetChanged();
 

@@ -223,8 +223,8 @@ public class DragFloatActionButton extends RelativeLayout {
         return true;
     }
 
-    public void setBackgroundImg(@DrawableRes int drawabel) {
-        iconView.setImageDrawable(getResources().getDrawable(drawabel));
+    public void setBackgroundImg(@DrawableRes int drawableRes) {
+        iconView.setImageDrawable(getResources().getDrawable(drawableRes));
     }
 
     public void setOnFloatClickListener(OnClickListener onClickListener) {
