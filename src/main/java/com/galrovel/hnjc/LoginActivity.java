@@ -208,19 +208,4 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-	/**
-	 * Static accessors to private fields for code outside this class.
-	 */
-	public static boolean isAgreed(LoginActivity instance) {
-		return instance.agreed;
-	}
-
-    public static boolean setAgreed(LoginActivity instance, boolean value) {
-		instance.agreed = value;
-		return value;
-	}
-
-	public static ImageView getCheckBox(LoginActivity instance) {
-		return instance.checkBox;
-	}
 }

@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity {
             @Override
             public void onAgree() {
                 SpUtils.getInstance().putBoolean("FIRST_START", false);
-                proceedFromDialog(StartActivity.this);
+                checkAdAndProceed();
             }
 
             @Override
@@ -68,13 +68,6 @@ public class StartActivity extends BaseActivity {
                 StartActivity.this.finish();
             }
         });
-    }
-
-    /**
-     * Static entry used from the dialog callback.
-     */
-    public static void proceedFromDialog(StartActivity instance) {
-        instance.checkAdAndProceed();
     }
 
     private void checkAdAndProceed() {
