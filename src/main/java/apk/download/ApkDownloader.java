@@ -233,7 +233,6 @@ public class ApkDownloader {
     }
 
     /**
-     * initTaskListener
      * 初始化下载监听
      */
     private void initTaskListener() {
@@ -379,7 +378,6 @@ public class ApkDownloader {
     }
 
     /**
-     * startDownload
      * 启动下载
      */
     public void startDownload() {
@@ -641,7 +639,6 @@ public class ApkDownloader {
     }
 
     /**
-     * dealMessage
      * 发送消息通知
      */
     private boolean dealMessage(DownloadTask task, Message message) {
@@ -662,7 +659,6 @@ public class ApkDownloader {
     }
 
     /**
-     * collectUrls
      * 获取url集合
      */
     public static List<String> collectUrls(List<ApkUrlInfo> apkUrlInfoList) {
@@ -677,7 +673,6 @@ public class ApkDownloader {
     }
 
     /**
-     * buildHeaders
      * 构造下载头
      */
     private Map<String, List<String>> buildHeaders(@NonNull String apkUrl) {
@@ -690,7 +685,6 @@ public class ApkDownloader {
 
 
     /**
-     * cacheDir
      * 缓存地址
      */
     private static String getCacheDir(Context context) {
@@ -709,7 +703,6 @@ public class ApkDownloader {
     }
 
     /**
-     * apkFile
      * 取得apk文件
      */
     public static File getApkFile(@NonNull Context context, @NonNull AdInfo adInfo) {
@@ -718,7 +711,6 @@ public class ApkDownloader {
     }
 
     /**
-     * fileName
      * 创建文件名
      */
     private static String buildFileName(@NonNull AdInfo adInfo) {
@@ -791,7 +783,6 @@ public class ApkDownloader {
 
 
     /**
-     * removeOldApkFiles
      * 移除旧apk包名文件
      */
     private boolean removeOldCacheFile() {
